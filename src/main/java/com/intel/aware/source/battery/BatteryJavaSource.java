@@ -205,16 +205,15 @@ public class BatteryJavaSource extends SourceAccessService {
                             // The default is 60 seconds, expressed in milliseconds.
                             frequency = 60 * 1000;
                         } else {
-                            // Seconds become milliseconds, e.g. 300 gives 300000. Inputs above
-                            // 2147483 seconds overflow int, and the range check sees the wrapped
-                            // product.
-                            frequency  = options.getInt("frequency") * 1000;
-                            // The allowed range is 60000 to 86400000 ms inclusive, i.e. one minute
-                            // to one day.
-                            if (frequency > 24 * 60 * 60 * 1000 || frequency < 60 * 1000) {
+                            // The allowed range is 60 to 86400 seconds inclusive, i.e. one minute
+                            // to one day, checked before the seconds become milliseconds (300 gives
+                            // 300000) so that no product overflows int.
+                            frequency  = options.getInt("frequency");
+                            if (frequency > 24 * 60 * 60 || frequency < 60) {
                                 Log.e("BatteryJavaSource", "over the frequency range: 60s ~1 day");
                                 return false;
                             }
+                            frequency *= 1000;
                         } 
                     } else if (eventOperator.equals("delta")) {
                         if (!options.has("delta")) {
