@@ -72,13 +72,20 @@ public class BatteryJavaSourceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Waits for a subscription's thread to register for battery changes, then delivers them. */
-    private void awaitBatteryReceiver() throws InterruptedException {
-        Intent changed = new Intent(Intent.ACTION_BATTERY_CHANGED);
-        for (int i = 0; i < 100 && !shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(changed); i++) {
+    /**
+     * Waits until a percent subscription's thread sleeps in its loop. It registers for battery
+     * changes just before, and the sticky reading reaches its receiver inside that call.
+     */
+    private static void awaitPercentThreadSleeping() throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread.getClass().getSimpleName().equals("PercentThread")
+                        && thread.getState() == Thread.State.TIMED_WAITING) {
+                    return;
+                }
+            }
             Thread.sleep(50);
         }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void awaitUpdates(int count) throws InterruptedException {
@@ -121,7 +128,7 @@ public class BatteryJavaSourceTest {
     public void percentDeltaKeepsFirstReadingAsBaselineAndAddsUpStepsEitherWay() throws Exception {
         battery(80, BatteryManager.BATTERY_STATUS_DISCHARGING);
         assertTrue(activate("d", "{\"operator\":\"batterypercentevent\",\"eventoperator\":\"delta\",\"delta\":5}"));
-        awaitBatteryReceiver();
+        awaitPercentThreadSleeping();
 
         for (int level : new int[] {78, 76, 75, 77, 79, 80}) {
             battery(level, BatteryManager.BATTERY_STATUS_DISCHARGING);
