@@ -236,9 +236,13 @@ public class BatteryJavaSource extends SourceAccessService {
                         PercentThread pt = new PercentThread(dataSetIdent, sourcePublisher, 
                                 eventOperator, frequency, delta);
                         // The thread starts before it is stored. The map lock is held throughout,
-                        // so deactivateContext cannot look it up in between.
+                        // so deactivateContext cannot look it up in between. Re-activating the same
+                        // dataset stops the thread it replaces.
                         pt.start();
-                        mPercentSubscriptions.put(new String(dataSetIdent.value), pt);
+                        PercentThread old = mPercentSubscriptions.put(new String(dataSetIdent.value), pt);
+                        if (null != old) {
+                            old.setRunning(false);
+                        }
                         bErrorFound = true;
                     }
                 }
@@ -331,7 +335,7 @@ public class BatteryJavaSource extends SourceAccessService {
         /**
          * Written by the thread calling deactivateContext and read by this thread's loops.
          */
-        private boolean mRunning = true;
+        private volatile boolean mRunning = true;
         private int mBatteryPct = -1;
         
         public PercentThread(final DataSetIdent ds,
