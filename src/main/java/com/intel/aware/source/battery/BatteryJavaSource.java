@@ -333,7 +333,8 @@ public class BatteryJavaSource extends SourceAccessService {
         private int mFrequency;
         private int mDelta;
         /**
-         * Written by the thread calling deactivateContext and read by this thread's loops.
+         * Written by the thread calling deactivateContext, or activateContext when it replaces this
+         * thread, and read by this thread's loops.
          */
         private volatile boolean mRunning = true;
         private int mBatteryPct = -1;
