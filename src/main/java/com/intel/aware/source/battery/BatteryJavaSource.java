@@ -135,25 +135,22 @@ public class BatteryJavaSource extends SourceAccessService {
 
         // Set to true only once a subscription has been stored. It is the method's return value,
         // so every unrecognised or out-of-range option yields false.
-        boolean bErrorFound = false;
+        boolean bActivated = false;
         CFException cfe = new CFException();
         
         cfe.setSource(CFException.Source.CFERROR_SRC_SOURCE);
         cfe.setErrCode(CFException.ErrorCode.CFERROR_INVALID_PARAM);
         if (null == subscriptionTuplet) {
-            bErrorFound = true;
             cfe.setMessage("tuplet == null");
             throw cfe;
         }
 
         if (null == dataSetIdent) {
-            bErrorFound = true;
             cfe.setMessage("dataSet == null");
             throw cfe;
         }
 
         if (null == sourcePublisher) {
-            bErrorFound = true;
             cfe.setMessage("sourcePublisher == null");
             throw cfe;
         }
@@ -179,7 +176,7 @@ public class BatteryJavaSource extends SourceAccessService {
                     // deactivateContext and the receivers rebuild it the same way. Re-activating
                     // the same dataset replaces its publisher.
                     mBatteryLowSubscriptions.put(new String(dataSetIdent.value), sourcePublisher);
-                    bErrorFound = true;
+                    bActivated = true;
                 }
             } else if (mOptionString.equals("chargingevent")) {
                 synchronized (mChargingSubscriptions) {
@@ -190,7 +187,7 @@ public class BatteryJavaSource extends SourceAccessService {
                         registerReceiver(this.mChargingReceiver, iFilter);
                     }
                     mChargingSubscriptions.put(new String(dataSetIdent.value), sourcePublisher);
-                    bErrorFound = true;
+                    bActivated = true;
                 }
             } else if (mOptionString.equals("batterypercentevent")) {
                 if (!options.has("eventoperator")) {
@@ -243,7 +240,7 @@ public class BatteryJavaSource extends SourceAccessService {
                         if (null != old) {
                             old.setRunning(false);
                         }
-                        bErrorFound = true;
+                        bActivated = true;
                     }
                 }
             } else if (mOptionString.equals("state")){
@@ -251,7 +248,7 @@ public class BatteryJavaSource extends SourceAccessService {
                     StateThread st = new StateThread(dataSetIdent, sourcePublisher);
                     st.start();
                     mStateSubscriptions.put(new String(dataSetIdent.value), st);
-                    bErrorFound = true;
+                    bActivated = true;
                 }
             } else {
                 Log.e("BatteryJavaSource", "can't parse it");
@@ -262,7 +259,7 @@ public class BatteryJavaSource extends SourceAccessService {
             Log.e("BatteryJavaSource", "Could not parse Tuplet Options");
         }
 
-        return bErrorFound;
+        return bActivated;
     }
 
     /**
